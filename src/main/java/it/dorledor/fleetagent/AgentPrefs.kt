@@ -118,8 +118,8 @@ class AgentPrefs(context: Context) {
      * The default 0 means not paused. The pause ends as soon as the wall clock passes the stored
      * millis.
      */
-    fun isKioskPaused(): Boolean =
-        System.currentTimeMillis() < kioskPausedUntil
+    val isKioskPaused: Boolean
+        get() = System.currentTimeMillis() < kioskPausedUntil
 
     /** Impronta dell'ultimo inventario inviato. */
     var inventoryFingerprint: String?
@@ -139,6 +139,11 @@ class AgentPrefs(context: Context) {
     var lastLocationAt: Long
         get() = prefs.getLong(KEY_LAST_LOCATION_AT, 0L)
         set(value) = prefs.edit().putLong(KEY_LAST_LOCATION_AT, value).apply()
+
+    /** Ultima app aperta dal launcher kiosk, proposta dalla schermata di segnalazione. */
+    var lastLaunchedPackage: String?
+        get() = prefs.getString(KEY_LAST_LAUNCHED_PACKAGE, null)
+        set(value) = prefs.edit().putString(KEY_LAST_LAUNCHED_PACKAGE, value).apply()
 
     // --- File distribuiti: sha256 e percorso per ogni risorsa ---------------
 
@@ -235,6 +240,7 @@ class AgentPrefs(context: Context) {
         private const val KEY_INVENTORY_SENT_AT = "inventory_sent_at"
         private const val KEY_BATTERY_ASKED = "battery_optimization_asked"
         const val KEY_LAST_LOCATION_AT = "last_location_at"
+        private const val KEY_LAST_LAUNCHED_PACKAGE = "last_launched_package"
         const val DEFAULT_HEARTBEAT_SECONDS = 300
         /**
          * 10 minutes is 600000 ms. A missing marker reads as 0, so isInstalling is false for that

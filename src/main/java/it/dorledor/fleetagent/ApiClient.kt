@@ -49,6 +49,35 @@ class ApiClient(private val prefs: AgentPrefs) {
         request("POST", "/api/v1/device/events", payload)
     }
 
+    /** Invia una segnalazione come multipart/form-data: i campi e ogni allegato col suo MIME. */
+    fun sendReport(fields: Map<String, String>, parts: List<Pair<File, String>>) {
+        val boundary = "fleet" + System.nanoTime()
+        val conn = open("POST", "/api/v1/device/reports", auth = true)
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        conn.doOutput = true
+        try {
+            conn.outputStream.buffered().use { out ->
+                fun head(disposition: String, type: String?) = out.write(("--$boundary\r\n" +
+                    "Content-Disposition: form-data; $disposition\r\n" +
+                    (type?.let { "Content-Type: $it\r\n" } ?: "") + "\r\n").toByteArray(Charsets.UTF_8))
+                fields.forEach { (name, value) ->
+                    head("name=\"$name\"", null)
+                    out.write((value + "\r\n").toByteArray(Charsets.UTF_8))
+                }
+                parts.forEach { (file, mime) ->
+                    head("name=\"files\"; filename=\"${file.name}\"", mime)
+                    file.inputStream().use { it.copyTo(out) }
+                    out.write("\r\n".toByteArray())
+                }
+                out.write("--$boundary--\r\n".toByteArray())
+            }
+            val code = conn.responseCode
+            if (code !in 200..299) throw ApiException(code, readError(conn))
+        } finally {
+            conn.disconnect()
+        }
+    }
+
     /**
      * Scarica il file con ripresa (HTTP Range) e ne verifica il checksum.
      * [onProgress] riceve (scaricati, totali) in byte.

@@ -10,7 +10,7 @@ import org.json.JSONObject
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val prefs = AgentPrefs(context)
-        if (!prefs.isConfigured()) return
+        if (!prefs.isConfigured) return
         // The service restarts for any delivered action. Only a completed boot also relaunches
         // apps.
         AgentService.start(context)
@@ -18,7 +18,7 @@ class BootReceiver : BroadcastReceiver() {
 
         val apps = runCatching {
             // With no stored policy the handler returns. Malformed JSON yields no apps.
-            JSONObject(prefs.getPolicyJson() ?: return).optJSONArray("apps") ?: JSONArray()
+            JSONObject(prefs.policyJson ?: return).optJSONArray("apps") ?: JSONArray()
         }.getOrDefault(JSONArray())
         for (i in 0 until apps.length()) {
             val app = apps.getJSONObject(i)

@@ -42,7 +42,7 @@ class EventLog(context: Context) {
     private fun remember(level: String, type: String, message: String) {
         val line = JSONObject()
             .put("level", level).put("type", type).put("message", message.take(300))
-            .put("", System.currentTimeMillis()).toString()
+            .put("time", System.currentTimeMillis()).toString()
         val lines = if (recentFile.exists()) recentFile.readLines() else emptyList()
         recentFile.writeText(
             appendCapped(lines, line, MAX_RECENT).joinToString(

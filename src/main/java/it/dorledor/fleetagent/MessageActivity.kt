@@ -43,7 +43,7 @@ class MessageActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message)
 
-        goEdgeToEdge(this, lightBackground = true)
+        goEdgeToEdge(lightBars = true)
         scroll = findViewById(R.id.scroll)
         bottomDivider = findViewById(R.id.bottom_divider)
 

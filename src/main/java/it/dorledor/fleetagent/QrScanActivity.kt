@@ -40,12 +40,12 @@ class QrScanActivity : Activity(), TextureView.SurfaceTextureListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_scan)
         // Immersiva: la preview va dietro alle barre, l'overlay le rispetta.
-        goEdgeToEdge(this, lightSystemBars = false)
+        goEdgeToEdge(lightBars = false)
 
         preview = findViewById(R.id.scan_preview)
         hint = findViewById(R.id.scan_hint)
         val overlay = findViewById<View>(R.id.scan_overlay)
-        onBars(overlay) { bars ->
+        overlay.onBars { bars ->
             overlay.setPadding(0, bars.top, 0, bars.bottom)
         }
 

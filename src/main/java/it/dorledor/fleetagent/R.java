@@ -220,6 +220,8 @@ public final class R {
         public static int ic_wifi = 0x7f070053;
         public static int ic_x_mark = 0x7f070054;
         public static int step_pending = 0x7f070055;
+        public static int bg_thumb_selected = 0x7f070056;
+        public static int ic_paper_clip_small = 0x7f070057;
 
         private drawable() {}
     }
@@ -372,6 +374,17 @@ public final class R {
         public static int top_bar_divider = 0x7f080085;
         public static int top_bar_row = 0x7f080086;
         public static int top_bar_title = 0x7f080087;
+        public static int report_message = 0x7f080088;
+        public static int report_app = 0x7f080089;
+        public static int report_files = 0x7f08008a;
+        public static int report_recent = 0x7f08008b;
+        public static int report_recent_scroll = 0x7f08008c;
+        public static int report_recent_hint = 0x7f08008d;
+        public static int report_close = 0x7f08008e;
+        public static int report_paste = 0x7f08008f;
+        public static int report_pick = 0x7f080090;
+        public static int report_send = 0x7f080091;
+        public static int report_pending = 0x7f080092;
 
         private id() {}
     }
@@ -412,6 +425,7 @@ public final class R {
         public static int view_snackbar = 0x7f09001c;
         public static int view_status_card = 0x7f09001d;
         public static int view_top_bar = 0x7f09001e;
+        public static int activity_report = 0x7f09001f;
 
         private layout() {}
     }
@@ -428,6 +442,7 @@ public final class R {
         public static int duration_hours = 0x7f0b0001;
         public static int duration_minutes = 0x7f0b0002;
         public static int interval_minutes = 0x7f0b0003;
+        public static int report_pending = 0x7f0b0004;
 
         private plurals() {}
     }
@@ -643,6 +658,22 @@ public final class R {
         public static int time_yesterday_at = 0x7f0c00c1;
 
         public static int top_bar_title = 0x7f0c00c2;
+        public static int report_app_general = 0x7f0c00c3;
+        public static int report_empty = 0x7f0c00c4;
+        public static int report_failed = 0x7f0c00c5;
+        public static int report_limit = 0x7f0c00c6;
+        public static int report_paste_empty = 0x7f0c00c7;
+        public static int report_pick_unavailable = 0x7f0c00c8;
+        public static int report_queued = 0x7f0c00c9;
+        public static int report_recent_none = 0x7f0c00ca;
+        public static int report_remove = 0x7f0c00cb;
+        public static int report_too_large = 0x7f0c00cc;
+        public static int report_title = 0x7f0c00cd;
+        public static int report_message_hint = 0x7f0c00ce;
+        public static int report_paste = 0x7f0c00cf;
+        public static int report_pick = 0x7f0c00d0;
+        public static int report_send = 0x7f0c00d1;
+        public static int report_recent_hint = 0x7f0c00d2;
 
         private string() {}
     }

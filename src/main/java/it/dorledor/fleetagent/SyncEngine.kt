@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import it.dorledor.fleetagent.policy.LocationReporter
+import it.dorledor.fleetagent.report.ReportQueue
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,13 +56,13 @@ class SyncEngine(private val context: Context) {
             // without throwing. A failed send leaves them unchanged, so the full inventory goes
             // out again next cycle.
             if (fingerprint != null) {
-                prefs.setInventoryFingerprint(fingerprint)
-                prefs.setInventorySentAt(System.currentTimeMillis())
+                prefs.inventoryFingerprint = fingerprint
+                prefs.inventorySentAt = System.currentTimeMillis()
             }
             // A missing, zero or negative interval keeps the current heartbeat period.
             response.optInt("heartbeat_interval", 0)
                 .takeIf { it > 0 }
-                ?.let { prefs.setHeartbeatSeconds(it) }
+                ?.let { prefs.heartbeatSeconds = it }
 
             var fastPoll = force
             val commands = response.optJSONArray("commands") ?: JSONArray()
@@ -80,17 +81,18 @@ class SyncEngine(private val context: Context) {
             // name.
             if (!renamed.isNullOrBlank() && renamed != prefs.deviceName) {
                 log.info("agent.renamed", "Nome del dispositivo aggiornato: $renamed")
-                prefs.setDeviceName(renamed)
+                prefs.deviceName = renamed
             }
             policy?.let { enforcer.apply(it, fastPoll) }
 
             log.flush(api)
+            ReportQueue(context).flush(api, log)
             prefs.clearError()
-            prefs.setLastSyncAt(System.currentTimeMillis())
+            prefs.lastSyncAt = System.currentTimeMillis()
             // The attempt time is read back from lastSyncAt, so after a success both hold the same
             // instant.
-            prefs.setLastAttemptAt(prefs.lastSyncAt)
-            return false
+            prefs.lastAttemptAt = prefs.lastSyncAt
+            return fastPoll
         } catch (e: Exception) {
             recordError(e, duringEnrollment = false)
             return false
@@ -105,10 +107,10 @@ class SyncEngine(private val context: Context) {
         // Un token rifiutato comporta una nuova registrazione: riparte da zero.
         if (e is ApiException && e.status == 401) {
             log.warning("agent.unauthorized", "Token del dispositivo non più valido: nuova registrazione")
-            prefs.setDeviceToken(null)
+            prefs.deviceToken = null
             // Clearing the fingerprint means the next heartbeat can never match it, so the full
             // inventory is sent after re-enrollment.
-            prefs.setInventoryFingerprint(null)
+            prefs.inventoryFingerprint = null
         }
     }
 
@@ -131,10 +133,10 @@ class SyncEngine(private val context: Context) {
 
         val resp = api.enroll(device)
         // A response without "token" throws here, before anything from it has been stored.
-        prefs.setDeviceToken(resp.getString("token"))
-        prefs.setDeviceName(resp.getJSONObject("device").optString("name"))
+        prefs.deviceToken = resp.getString("token")
+        prefs.deviceName = resp.getJSONObject("device").optString("name")
         // If the server sends no interval, the default is 300 seconds.
-        prefs.setHeartbeatSeconds(resp.optInt("heartbeat_interval", 300))
+        prefs.heartbeatSeconds = resp.optInt("heartbeat_interval", 300)
         log.info("agent.enrolled", "Registrato come ${prefs.deviceName}")
     }
 
@@ -228,8 +230,8 @@ class SyncEngine(private val context: Context) {
         if (serverHash.isNotBlank() && serverHash != prefs.policyHash || prefs.policyJson == null) {
             val policy = api.policy(prefs.policyHash)
             if (policy != null) {
-                prefs.setPolicyJson(policy.toString())
-                prefs.setPolicyHash(policy.optString("hash"))
+                prefs.policyJson = policy.toString()
+                prefs.policyHash = policy.optString("hash")
                 log.info("policy.updated", "Nuova configurazione ricevuta")
             }
         }
@@ -246,9 +248,9 @@ class SyncEngine(private val context: Context) {
         val outcome = commands.execute(type, command.optJSONObject("payload"))
         when (outcome) {
             is CommandExecutor.Outcome.Done ->
-                runCatching { api.reportCommandResult(id, ok = true, result = outcome.result) }
+                runCatching { api.reportCommandResult(id, succeeded = true, result = outcome.result) }
             is CommandExecutor.Outcome.Failed ->
-                runCatching { api.reportCommandResult(id, ok = false, result = JSONObject().put("error", outcome.reason)) }
+                runCatching { api.reportCommandResult(id, succeeded = false, result = JSONObject().put("error", outcome.reason)) }
         }
         return outcome is CommandExecutor.Outcome.Done && outcome.forceSync
     }

@@ -14,7 +14,7 @@ import android.content.Context
 class WatchdogJob : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        if (AgentPrefs(this).isConfigured()) {
+        if (AgentPrefs(this).isConfigured) {
             AgentService.start(this)
         }
         // Returning false tells JobScheduler the work is already done, so jobFinished is never

@@ -15,6 +15,6 @@ data class ApnEntry(
 
     fun isValid(): Boolean =
         name.isNotBlank() && apn.isNotBlank() &&
-            Regex("").matches(mcc) && Regex("").matches(mnc) &&
+            Regex("\\d{3}").matches(mcc) && Regex("\\d{2,3}").matches(mnc) &&
             ApnPolicy.typeBitmask(types) != 0
 }

@@ -29,15 +29,15 @@ object ApnPolicy {
     }
 
     fun protocol(value: String): Int = when (value) {
-        "" -> ApnSetting.PROTOCOL_IP
+        "IP" -> ApnSetting.PROTOCOL_IP
         "IPV6" -> ApnSetting.PROTOCOL_IPV6
         else -> ApnSetting.PROTOCOL_IPV4V6
     }
 
     fun authType(value: String): Int = when (value) {
-        "" -> ApnSetting.AUTH_TYPE_PAP
+        "pap" -> ApnSetting.AUTH_TYPE_PAP
         "chap" -> ApnSetting.AUTH_TYPE_CHAP
-        "" -> ApnSetting.AUTH_TYPE_PAP_OR_CHAP
+        "pap_or_chap" -> ApnSetting.AUTH_TYPE_PAP_OR_CHAP
         else -> ApnSetting.AUTH_TYPE_NONE
     }
 
@@ -61,9 +61,9 @@ object ApnPolicy {
         val typesArray = optJSONArray("types")
         return ApnEntry(
             name = optString("name").trim(),
-            apn = optString("").trim(),
-            mcc = optString("").trim(),
-            mnc = optString("").trim(),
+            apn = optString("apn").trim(),
+            mcc = optString("mcc").trim(),
+            mnc = optString("mnc").trim(),
             types = typesArray?.let { arr -> (0 until arr.length()).map { arr.optString(it) } } ?: emptyList(),
             protocol = optString("protocol", ""),
             auth = optString("auth", "none"),

@@ -19,8 +19,8 @@ class FileDeployer(
     fun apply(files: JSONArray?) {
         for (i in 0 until (files?.length() ?: 0)) {
             val item = files!!.getJSONObject(i)
-            val id = item.getLong("")
-            val devicePath = item.getString("device_path").trimStart(*charArrayOf())
+            val id = item.getLong("id")
+            val devicePath = item.getString("device_path").trimStart('/')
             val previous = prefs.deployedFile(id)
             runCatching {
                 if (item.optBoolean("remove")) {
@@ -62,7 +62,7 @@ class FileDeployer(
         val collection = collection(relativePath)
         val uri = resolver.insert(collection, values)
             ?: error("MediaStore ha rifiutato $devicePath")
-        resolver.openOutputStream(uri, "")!!.use { out ->
+        resolver.openOutputStream(uri, "w")!!.use { out ->
             source.inputStream().use { it.copyTo(out) }
         }
     }
@@ -84,7 +84,7 @@ class FileDeployer(
         }
 
     private fun split(devicePath: String): Pair<String, String> {
-        val path = devicePath.trimStart(*charArrayOf())
+        val path = devicePath.trimStart('/')
         require(path.startsWith("Download/") || path.startsWith("Documents/")) {
             "Percorso non consentito: $devicePath"
         }

@@ -159,7 +159,7 @@ class PolicyComplianceActivity : Activity() {
         val callout = findViewById<View>(R.id.setup_callout)
         if (stuck) {
             callout.visibility = View.VISIBLE
-            callout.bindCallout(Tone.Warning, R.drawable.ic_exclamation_triangle,
+            bindCallout(callout, Tone.Warning, R.drawable.ic_exclamation_triangle,
                 getString(R.string.setup_fail_title), getString(R.string.setup_fail_body))
         } else {
             callout.visibility = View.GONE
