@@ -90,7 +90,7 @@ class MessageActivity : Activity() {
             AgentPrefs(this).organization?.takeIf { it.isNotBlank() }
                 ?: getString(R.string.app_name)
         findViewById<TextView>(R.id.message_received).text =
-            getString(R.string.message_received_at, RelativeTime.format(this, receivedAt, midSentence = true))
+            getString(R.string.message_received_at, RelativeTime.format(this, receivedAt))
         findViewById<TextView>(R.id.message_text).text = text
         // A message delivered through onNewIntent starts at the top instead of keeping the
         // previous message's scroll offset.
