@@ -1,0 +1,57 @@
+package it.dorledor.fleetagent
+
+import android.os.Looper
+import android.provider.Settings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+/** Runs stubs/FleetServer.java in its own JVM on a free loopback port, with a fresh data folder. */
+class FleetStub(val code: String = "CODE-1234") : AutoCloseable {
+    val data: File = Files.createTempDirectory("fleet").toFile()
+    val log = CopyOnWriteArrayList<String>()
+    private val process = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/FleetServer.java",
+        "--port", "0", "--data", data.path, "--code", code,
+    ).redirectErrorStream(true).start()
+    val url: String
+
+    init {
+        val reader = process.inputStream.bufferedReader()
+        val first = reader.readLine()
+        url = "http://" + Regex("127\\.0\\.0\\.1:\\d+").find(first)!!.value
+        thread(isDaemon = true) { reader.forEachLine { log.add(it) } }
+    }
+
+    fun file(name: String) = File(data, name)
+    fun lines(name: String): List<String> = file(name).takeIf { it.exists() }?.readLines().orEmpty()
+    fun queue(vararg commands: String) = file("commands.jsonl").appendText(commands.joinToString("\n", postfix = "\n"))
+
+    override fun close() = process.destroy()
+}
+
+/**
+ * Starts AgentService as the system would for [AgentService.start] / syncNow, on a device that has
+ * an ANDROID_ID as real ones do (Robolectric's has none).
+ */
+fun startService(): ServiceController<AgentService> {
+    val context = RuntimeEnvironment.getApplication()
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    return Robolectric.buildService(AgentService::class.java).create().startCommand(0, 1)
+}
+
+/** Idles the main looper until [check] holds; the sync worker runs on its own thread meanwhile. */
+fun awaitTrue(timeoutMs: Long = 20_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (check()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+        Thread.sleep(50)
+    }
+}
