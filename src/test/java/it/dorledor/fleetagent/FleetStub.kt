@@ -25,7 +25,7 @@ class FleetStub(val code: String = "CODE-1234") : AutoCloseable {
         val reader = process.inputStream.bufferedReader()
         val first = reader.readLine()
         url = "http://" + Regex("127\\.0\\.0\\.1:\\d+").find(first)!!.value
-        thread(isDaemon = true) { reader.forEachLine { log.add(it) } }
+        thread(isDaemon = true) { runCatching { reader.forEachLine { log.add(it) } } }
     }
 
     fun file(name: String) = File(data, name)
