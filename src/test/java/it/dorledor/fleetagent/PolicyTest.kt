@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +63,29 @@ class PolicyTest {
         assertTrue(dpm.getCameraDisabled(admin))
         assertTrue(context.getSystemService(UserManager::class.java).hasUserRestriction(UserManager.DISALLOW_SMS))
         awaitTrue { server.lines("events.jsonl").any { it.contains("app.uninstall") } }
+    }
+
+    @Test
+    fun policyFilesAreWrittenToMediaStoreAndDeleteFileRemovesThem() = FleetStub().use { server ->
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        File(server.data, "files/listino.pdf").apply { parentFile!!.mkdirs(); writeText("listino 2027") }
+        val sha = MessageDigest.getInstance("SHA-256").digest("listino 2027".toByteArray()).joinToString("") { "%02x".format(it) }
+        server.file("policy.json").writeText("""{"files":[{"id":7,"device_path":"/Download/Listini/listino.pdf",
+            "sha256":"$sha","download_url":"${server.url}/files/listino.pdf"},
+          {"id":8,"device_path":"/Download/altro.pdf","sha256":"00","download_url":"${server.url}/files/listino.pdf"}]}""")
+        AgentPrefs(context).configure(server.url, server.code, "Demo")
+        val service = startService()
+        awaitTrue { server.lines("events.jsonl").any { it.contains("file.deployed") } }
+        assertEquals("listino 2027", media.content("Download/Listini/", "listino.pdf"))
+        assertTrue(server.lines("events.jsonl").any { it.contains("file.checksum") })
+        assertEquals(1, media.rows.size)
+
+        server.queue("""{"type":"delete_file","payload":{"path":"Download/Listini/listino.pdf"}}""")
+        AgentService.syncNow(context)
+        service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
+        awaitTrue { server.lines("command_results.jsonl").isNotEmpty() }
+        assertTrue(server.lines("command_results.jsonl").single().contains("succeeded"))
+        assertTrue(media.rows.isEmpty())
     }
 
     @Test
