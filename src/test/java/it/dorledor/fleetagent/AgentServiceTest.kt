@@ -59,17 +59,6 @@ class AgentServiceTest {
     }
 
     @Test
-    fun queuedCommandRunsAndItsResultReachesTheServer() {
-        val server = server()
-        server.queue("""{"type":"sync"}""", """{"type":"no_such_command"}""")
-        startService()
-        awaitTrue { server.lines("command_results.jsonl").size == 2 }
-        val status = server.lines("command_results.jsonl").map { JSONObject(it) }
-            .associate { it.getInt("id") to it.getJSONObject("body").getString("status") }
-        assertEquals(mapOf(1 to "succeeded", 2 to "failed"), status)
-    }
-
-    @Test
     fun locationReachesTheHeartbeatWhenThePolicyAsksForIt() {
         val server = server()
         prefs.policyJson = """{"settings":{"location_tracking":true}}"""

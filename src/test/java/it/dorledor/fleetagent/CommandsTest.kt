@@ -2,9 +2,6 @@ package it.dorledor.fleetagent
 
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,9 +29,7 @@ class CommandsTest {
         shadowOf(context.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(AdminReceiver.component(context))
         val pm = shadowOf(context.packageManager)
         pm.installPackage(PackageInfo().apply { packageName = "com.example.cassa" })
-        val main = ComponentName("com.example.cassa", "com.example.cassa.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val main = addLauncherActivity("com.example.cassa")
         val results = run(
             """{"type":"sync"}""", """{"type":"retry_installs"}""",
             """{"type":"message","payload":{"message":"Chiusura alle 18"}}""",

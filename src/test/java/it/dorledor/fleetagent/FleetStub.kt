@@ -1,5 +1,8 @@
 package it.dorledor.fleetagent
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
 import org.robolectric.Robolectric
@@ -8,6 +11,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -30,9 +34,23 @@ class FleetStub(val code: String = "CODE-1234") : AutoCloseable {
 
     fun file(name: String) = File(data, name)
     fun lines(name: String): List<String> = file(name).takeIf { it.exists() }?.readLines().orEmpty()
+    /** Puts [bytes] under DIR/files/[name] for the server to serve, and returns their SHA-256 in hex. */
+    fun serve(name: String, bytes: ByteArray): String {
+        File(data, "files/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    }
     fun queue(vararg commands: String) = file("commands.jsonl").appendText(commands.joinToString("\n", postfix = "\n"))
 
     override fun close() = process.destroy()
+}
+
+/** Gives [pkg] an activity with a launcher entry, so getLaunchIntentForPackage finds it. */
+fun addLauncherActivity(pkg: String): ComponentName {
+    val main = ComponentName(pkg, "$pkg.Main")
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    return main
 }
 
 /**

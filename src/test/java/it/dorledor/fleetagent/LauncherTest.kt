@@ -1,8 +1,6 @@
 package it.dorledor.fleetagent
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -25,11 +23,8 @@ class LauncherTest {
     private val prefs = AgentPrefs(context)
 
     private fun launcher(vararg packages: String): LauncherActivity {
-        val pm = shadowOf(context.packageManager)
         val apps = packages.joinToString(",") { pkg ->
-            val main = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(main)
-            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            addLauncherActivity(pkg)
             """{"package":"$pkg","action":"install"}"""
         }
         prefs.policyJson = """{"settings":{"kiosk_mode":"launcher","kiosk_pin":"2468"},"apps":[$apps]}"""

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.File
-import java.security.MessageDigest
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,13 +36,13 @@ class PolicyTest {
         listOf("com.example.cassa", "com.example.vecchia").forEach { pkg ->
             shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; longVersionCode = 3 })
         }
-        val apk = File(server.data, "files/magazzino.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(70_000) { it.toByte() }) }
-        val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val apk = ByteArray(70_000) { it.toByte() }
+        val sha = server.serve("magazzino.apk", apk)
         server.file("policy.json").writeText("""{"settings":{"disable_camera":true,"restrictions":["no_sms"],
             "apns":[{"name":"Aziendale","apn":"m2m.example","mcc":"222","mnc":"10","types":["default"],"auth":"pap"}]},
           "apps":[{"package":"com.example.cassa","action":"install","managed_config":{"server":"https://cassa.example","porta":"8443"}},
             {"package":"com.example.vecchia","action":"remove"},
-            {"package":"com.example.magazzino","action":"install","release":{"version_code":5,"size":${apk.length()},
+            {"package":"com.example.magazzino","action":"install","release":{"version_code":5,"size":${apk.size},
               "sha256":"$sha","download_url":"${server.url}/files/magazzino.apk"}}]}""")
         val cm = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
@@ -68,8 +66,7 @@ class PolicyTest {
     @Test
     fun policyFilesAreWrittenToMediaStoreAndDeleteFileRemovesThem() = FleetStub().use { server ->
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        File(server.data, "files/listino.pdf").apply { parentFile!!.mkdirs(); writeText("listino 2027") }
-        val sha = MessageDigest.getInstance("SHA-256").digest("listino 2027".toByteArray()).joinToString("") { "%02x".format(it) }
+        val sha = server.serve("listino.pdf", "listino 2027".toByteArray())
         server.file("policy.json").writeText("""{"files":[{"id":7,"device_path":"/Download/Listini/listino.pdf",
             "sha256":"$sha","download_url":"${server.url}/files/listino.pdf"},
           {"id":8,"device_path":"/Download/altro.pdf","sha256":"00","download_url":"${server.url}/files/listino.pdf"}]}""")

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.app.job.JobScheduler
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.os.PersistableBundle
 import it.dorledor.fleetagent.provisioning.ProvisioningModeActivity
@@ -38,10 +36,7 @@ class SystemTest {
         broadcast(Intent.ACTION_BOOT_COMPLETED)
         assertNull(system.nextStartedService)
 
-        val main = ComponentName("com.example.cassa", "com.example.cassa.Main")
-        shadowOf(context.packageManager).addActivityIfNotPresent(main)
-        shadowOf(context.packageManager).addIntentFilterForActivity(
-            main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val main = addLauncherActivity("com.example.cassa")
         prefs.configure("http://127.0.0.1:1", "CODE-1234", null)
         prefs.policyJson = """{"apps":[{"package":"com.example.cassa","run_at_boot":true},
             {"package":"com.example.magazzino","run_at_boot":true}]}"""
