@@ -37,7 +37,7 @@ class CommandsTest {
             """{"type":"run_app","payload":{"package":"com.example.cassa"}}""",
             """{"type":"clear_app_data","payload":{"package":"com.example.cassa"}}""",
             """{"type":"upload_logs"}""", """{"type":"lock","payload":{"message":"Bloccato"}}""",
-            """{"type":"exit_kiosk","payload":{"minutes":5}}""", """{"type":"grant_permissions"}""",
+            """{"type":"exit_kiosk","payload":{"minutes":999}}""", """{"type":"grant_permissions"}""",
             """{"type":"uninstall_app","payload":{"package":"com.example.cassa"}}""",
             """{"type":"reboot"}""", """{"type":"wipe"}""",
             """{"type":"delete_file","payload":{"path":"Download/none.pdf"}}""",
@@ -52,6 +52,7 @@ class CommandsTest {
         assertTrue(started.any { it.dataString == "https://example.com/turni" })
         assertTrue(started.any { it.component == main })
         assertTrue(AgentPrefs(context).isKioskPaused)
+        assertTrue(EventLog(context).recent(50).any { it.getString("message") == "Kiosk sospeso per 240 minuti" })
     }
 
     @Test

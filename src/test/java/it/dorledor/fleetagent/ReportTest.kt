@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import it.dorledor.fleetagent.report.ReportActivity
 import it.dorledor.fleetagent.report.ReportQueue
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,8 @@ class ReportTest {
             awaitTrue { ReportQueue(context).pendingCount == 0 && server.file("reports/1/1-scontrino.txt").exists() }
             val fields = server.file("reports/1/fields.json").readText()
             assertTrue(fields.contains("La cassa non stampa") && fields.contains("com.example.cassa"))
+            assertEquals(BuildConfig.VERSION_NAME,
+                JSONObject(JSONObject(fields).getString("context")).getString("agent_version"))
         }
     }
 }

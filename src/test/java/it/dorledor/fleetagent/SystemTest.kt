@@ -44,6 +44,10 @@ class SystemTest {
         assertEquals(AgentService::class.java.name, system.nextStartedService.component!!.className)
         assertEquals(main, system.nextStartedActivity.component)
         assertNull(system.nextStartedActivity)
+
+        broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
+        assertEquals(AgentService::class.java.name, system.nextStartedService.component!!.className)
+        assertNull(system.nextStartedActivity)
     }
 
     @Test

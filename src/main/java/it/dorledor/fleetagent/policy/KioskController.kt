@@ -110,7 +110,8 @@ class KioskController(
             val prefs = AgentPrefs(context)
             // The pause is clamped to 1–240 minutes, e.g. 300 becomes 240 × 60,000 = 14,400,000
             // ms.
-            prefs.kioskPausedUntil = System.currentTimeMillis() + minutes.coerceIn(1, 240) * 60_000L
+            val applied = minutes.coerceIn(1, 240)
+            prefs.kioskPausedUntil = System.currentTimeMillis() + applied * 60_000L
             // No computed fingerprint equals "paused" (computed ones always contain "|"), so the
             // next apply runs again and calls disable().
             prefs.setAppliedFingerprint("kiosk", "paused")
@@ -118,7 +119,7 @@ class KioskController(
             runCatching {
                 dpm.setLockTaskPackages(AdminReceiver.component(context), emptyArray())
             }
-            EventLog(context).warning("kiosk.paused", "Kiosk sospeso per $minutes minuti")
+            EventLog(context).warning("kiosk.paused", "Kiosk sospeso per $applied minuti")
         }
 
         fun resume(context: Context) {

@@ -464,7 +464,7 @@ class ReportActivity : Activity() {
         // absent ones are skipped.
         val snapshot = runCatching { Telemetry.collect(this) }.getOrNull() ?: JSONObject()
         val context = JSONObject()
-            .put("agent_version", "1.8.2")
+            .put("agent_version", "1.6.1")
             .put("android_version", Build.VERSION.RELEASE)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("kiosk_paused", prefs.isKioskPaused)
