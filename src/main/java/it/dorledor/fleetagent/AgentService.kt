@@ -101,7 +101,14 @@ class AgentService : Service() {
         /** True while a cycle runs; the dashboard shows it as Syncing. */
         @Volatile
         var syncing = false
-            private set
+            private set(value) {
+                field = value
+                onSyncingChanged?.invoke()
+            }
+
+        /** Called on the sync thread when [syncing] changes; the resumed dashboard redraws on it. */
+        @Volatile
+        var onSyncingChanged: (() -> Unit)? = null
 
         fun start(context: Context) {
             context.startForegroundService(Intent(context, AgentService::class.java))

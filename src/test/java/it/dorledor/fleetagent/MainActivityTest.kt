@@ -27,23 +27,34 @@ class MainActivityTest {
 
     @Test
     fun manualEntryIsCheckedAndAScannedCodeEnrolls() = FleetStub().use { server ->
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         assertTrue(main.findViewById<View>(R.id.onboarding).isShown)
         main.findViewById<View>(R.id.method_manual).performClick()
         main.findViewById<View>(R.id.sheet_primary).performClick()
         val serverField = main.findViewById<View>(R.id.sheet_field_server)
         assertEquals(context.getString(R.string.error_server_empty), serverField.findViewById<TextView>(R.id.field_support).text)
 
+        // A scanned code that the server refuses.
         main.findViewById<View>(R.id.method_camera).performClick()
-        val link = "fleetagent://enroll?server=${Uri.encode(server.url)}&token=${server.code}&org=Demo"
+        val link = { code: String -> "fleetagent://enroll?server=${Uri.encode(server.url)}&token=$code&org=Demo" }
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra(QrScanActivity.EXTRA_CONTENTS, link))
+            Intent().putExtra(QrScanActivity.EXTRA_CONTENTS, link("CODE-0000")))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(context.getString(R.string.sheet_confirm_body_org, "Demo", "127.0.0.1"), main.text(R.id.sheet_body))
         main.findViewById<View>(R.id.sheet_primary).performClick()
         assertTrue(shadowOf(context).nextStartedService.component!!.className.endsWith("AgentService"))
-        startService()
-        awaitTrue { main.text(R.id.sheet_title) == context.getString(R.string.sheet_success_title) }
+        val service = startService()
+        awaitTrue { main.text(R.id.sheet_title) == context.getString(R.string.sheet_failure_title) }
+
+        // The emailed link opens this screen, and its right code enrolls at once, not at the next cycle.
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link(server.code)))
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        controller.newIntent(view)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.findViewById<View>(R.id.sheet_primary).performClick()
+        service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
+        awaitTrue(timeoutMs = 5_000) { main.text(R.id.sheet_title) == context.getString(R.string.sheet_success_title) }
         assertTrue(main.findViewById<View>(R.id.dashboard).isShown)
         assertTrue(prefs.isEnrolled && server.log.contains("POST /api/v1/enroll -> 200"))
     }
