@@ -26,7 +26,7 @@ class MainActivityTest {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun manualEntryIsCheckedAndAScannedCodeEnrolls() = FleetStub().use { server ->
+    fun manualEntryIsCheckedARefusedScannedCodeFailsAndTheLinkEnrollsAtOnce() = FleetStub().use { server ->
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         assertTrue(main.findViewById<View>(R.id.onboarding).isShown)
