@@ -165,7 +165,11 @@ class CommandExecutor(private val context: Context, private val prefs: AgentPref
         val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "300"))
         // "-d" dumps and exits instead of streaming, and "-t 300" keeps the last 300 lines. The
         // text is then capped to its last 60,000 characters. Any failure yields an empty string.
-        p.inputStream.bufferedReader().readText().takeLast(60_000)
+        try {
+            p.inputStream.bufferedReader().use { it.readText() }.takeLast(60_000)
+        } finally {
+            p.destroy()
+        }
     }.getOrDefault("")
 
     companion object { const val CHANNEL_MESSAGES = "messages" }

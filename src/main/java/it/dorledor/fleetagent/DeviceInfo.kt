@@ -174,9 +174,10 @@ object DeviceInfo {
                 ?.trim()?.takeIf { it.isNotEmpty() && it != "unknown" }
                 ?.let { entry.put("number", it) }
             runCatching {
-                // Below API 29 this yields null and mcc_mnc is omitted. Otherwise MCC and MNC are
-                // concatenated, e.g. "001" + "01" → "00101".
-                if (Build.VERSION.SDK_INT >= 29) sub.mccString + sub.mncString else null
+                // Below API 29, or without MCC or MNC, this yields null and mcc_mnc is omitted.
+                // Otherwise MCC and MNC are concatenated, e.g. "001" + "01" → "00101".
+                if (Build.VERSION.SDK_INT >= 29) sub.mccString?.let { mcc -> sub.mncString?.let { mcc + it } }
+                else null
             }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() && it != "unknown" }
                 ?.let { entry.put("mcc_mnc", it) }
             runCatching { entry.put("roaming", sub.dataRoaming == SubscriptionManager.DATA_ROAMING_ENABLE) }

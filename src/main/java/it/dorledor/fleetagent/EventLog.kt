@@ -59,10 +59,14 @@ class EventLog(context: Context) {
     fun flush(api: ApiClient) {
         if (!file.exists()) return
         val pending = file.readLines().filter { it.isNotBlank() }
+        var sent = 0
         for (chunk in pending.chunked(BATCH)) {
             val array = JSONArray()
             for (line in chunk) array.put(JSONObject(line))
             api.sendEvents(JSONObject().put("events", array))
+            // Sent batches leave the file at once, so a later failure does not send them again.
+            sent += chunk.size
+            file.writeText(pending.drop(sent).joinToString("\n", postfix = "\n"))
         }
         file.delete()
     }

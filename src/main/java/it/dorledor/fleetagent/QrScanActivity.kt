@@ -35,6 +35,8 @@ class QrScanActivity : Activity(), TextureView.SurfaceTextureListener {
     private var previewHeight = 0
 
     @Volatile private var finished = false
+    /** Set once the user denies the camera, so resuming after the dialog does not ask again. */
+    private var cameraDenied = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +61,7 @@ class QrScanActivity : Activity(), TextureView.SurfaceTextureListener {
         decodeHandler = Handler(decodeThread!!.looper)
 
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
+            if (!cameraDenied) requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
         } else if (preview.isAvailable) {
             startCamera(preview.surfaceTexture!!)
         }
@@ -84,6 +86,7 @@ class QrScanActivity : Activity(), TextureView.SurfaceTextureListener {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             if (preview.isAvailable) startCamera(preview.surfaceTexture!!)
         } else {
+            cameraDenied = true
             hint.setText(R.string.scan_permission_denied)
         }
     }

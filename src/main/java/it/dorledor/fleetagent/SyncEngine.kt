@@ -31,6 +31,7 @@ class SyncEngine(private val context: Context) {
 
     /**
      * Esegue un ciclo di sincronizzazione; in caso di errore lo registra nelle preferenze.
+     * @return true when a follow-up cycle should run at once (forced, or a command asked for it).
      */
     @Synchronized
     fun runCycle(force: Boolean = false): Boolean {

@@ -2,6 +2,7 @@ package it.dorledor.fleetagent
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.text.DateFormatSymbols
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
@@ -34,7 +37,11 @@ class LauncherTest {
 
     @Test
     fun showsATileForEachAllowedAppAndTapStartsIt() {
+        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "12")
         val activity = launcher("com.example.cassa", "com.example.magazzino")
+        // On a 12-hour device the clock tells morning from evening.
+        val clock = activity.findViewById<TextView>(R.id.clock).text.toString()
+        assertTrue(DateFormatSymbols(Locale.ITALIAN).amPmStrings.any { clock.endsWith(it) })
         val grid = activity.findViewById<ViewGroup>(R.id.grid)
         assertEquals(2, grid.childCount)
         grid.getChildAt(1).performClick()

@@ -34,6 +34,12 @@ class MainActivityTest {
         main.findViewById<View>(R.id.sheet_primary).performClick()
         val serverField = main.findViewById<View>(R.id.sheet_field_server)
         assertEquals(context.getString(R.string.error_server_empty), serverField.findViewById<TextView>(R.id.field_support).text)
+        // Reopened while it closes, the sheet stays up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        main.findViewById<View>(R.id.sheet_secondary).performClick()
+        main.findViewById<View>(R.id.method_manual).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(main.findViewById<View>(R.id.sheet_field_server).isShown)
 
         // A scanned code that the server refuses.
         main.findViewById<View>(R.id.method_camera).performClick()

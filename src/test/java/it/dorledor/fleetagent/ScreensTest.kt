@@ -11,6 +11,7 @@ import android.widget.TextView
 import it.dorledor.fleetagent.provisioning.PolicyComplianceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +37,16 @@ class ScreensTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.method_camera).performClick()
         val intent = shadowOf(main).nextStartedActivityForResult.intent
-        val scan = Robolectric.buildActivity(QrScanActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(QrScanActivity::class.java, intent).setup()
+        val scan = controller.get()
         assertTrue(scan.findViewById<View>(R.id.scan_preview).isShown)
         val request = shadowOf(scan).lastRequestedPermission
         scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(context.getString(R.string.scan_permission_denied), scan.findViewById<TextView>(R.id.scan_hint).text)
+        // The dialog closing resumes the screen, which does not ask again.
+        controller.pause().resume()
+        assertSame(request, shadowOf(scan).lastRequestedPermission)
     }
 
     @Test

@@ -33,12 +33,19 @@ object AppInstaller {
             }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            apk.inputStream().use { source ->
-                session.openWrite("base.apk", 0, apk.length()).use { out ->
-                    source.copyTo(out, bufferSize = 64 * 1024)
-                    // fsync flushes the written bytes to storage before the session is committed.
-                    session.fsync(out)
+            try {
+                apk.inputStream().use { source ->
+                    session.openWrite("base.apk", 0, apk.length()).use { out ->
+                        source.copyTo(out, bufferSize = 64 * 1024)
+                        // fsync flushes the written bytes to storage before the session is
+                        // committed.
+                        session.fsync(out)
+                    }
                 }
+            } catch (e: IOException) {
+                // A failed copy drops the session and its staged bytes.
+                session.abandon()
+                throw e
             }
             // commit returns at once; the outcome arrives later as a broadcast to
             // InstallResultReceiver.

@@ -129,6 +129,9 @@ class PolicyComplianceActivity : Activity() {
     override fun onPause() {
         prefs.unregisterListener(listener)
         continueButton.removeCallbacks(tick)
+        // A paused or rotated screen does not complete; render schedules it again on resume.
+        continueButton.removeCallbacks(autoContinue)
+        autoContinueScheduled = false
         super.onPause()
     }
 
@@ -169,7 +172,7 @@ class PolicyComplianceActivity : Activity() {
         continueButton.isEnabled = active || stuck
         continueButton.setText(if (stuck) R.string.setup_continue_anyway else R.string.setup_continue)
 
-        // Scheduled once per instance; complete() runs 1.5 s after a policy first shows, unless
+        // Scheduled once per resume; complete() runs 1.5 s after a policy first shows, unless
         // the screen was touched.
         if (active && !autoContinueScheduled) {
             autoContinueScheduled = true

@@ -149,8 +149,9 @@ class ReportActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // shutdownNow drops tasks that have not started and interrupts a running one.
-        executor.shutdownNow()
+        // shutdown takes no new tasks but lets queued ones run, so a report already sent is still
+        // written.
+        executor.shutdown()
         super.onDestroy()
     }
 

@@ -54,7 +54,10 @@ class ReportQueue(private val context: Context) {
                     .put("mime", context.contentResolver.getType(uri) ?: mimeFor(name)))
             }
         }
-        File(dir, META).writeText(JSONObject().put("fields", fields).put("files", files).toString())
+        // Written under another name and renamed, so a half-written report.json is never pending.
+        File(dir, "$META.tmp").apply {
+            writeText(JSONObject().put("fields", fields).put("files", files).toString())
+        }.renameTo(File(dir, META))
         return dir
     }
 

@@ -71,8 +71,10 @@ class PinPadController(
     }
 
     fun close() {
-        // Closing an already hidden overlay does nothing and does not call onClosed.
-        if (!isOpen) return
+        // Closing an already hidden or closing overlay, or one taking a right PIN, does nothing and
+        // does not call onClosed; open() clears busy.
+        if (!isOpen || busy) return
+        busy = true
         overlay.removeCallbacks(inactivity)
         overlay.removeCallbacks(lockTick)
         val end = { overlay.visibility = View.GONE; onClosed() }

@@ -111,7 +111,7 @@ object RelativeTime {
         locale: Locale = Locale.ITALIAN,
         zone: TimeZone = TimeZone.getDefault(),
     ): SimpleDateFormat {
-        val pattern = if (is24Hour) "HH:mm" else "h:mm"
+        val pattern = if (is24Hour) "HH:mm" else "h:mm a"
         return SimpleDateFormat(pattern, locale).apply { timeZone = zone }
     }
 

@@ -39,6 +39,8 @@ class Sheet(private val root: FrameLayout) {
     /** Corpo in attesa di entrare durante uno scambio. */
     private var incoming: View? = null
     private var swapping = false
+    /** True while the exit animation runs, so a show or swap in that time takes the sheet back. */
+    private var dismissing = false
 
     init {
         root.addView(view)
@@ -84,8 +86,10 @@ class Sheet(private val root: FrameLayout) {
         swapping = false
         content.removeAllViews()
         content.addView(body)
-        // When already visible, the body is replaced with no entry animation.
-        if (isShowing) return
+        // When already visible, the body is replaced with no entry animation; a sheet still
+        // closing comes back in.
+        if (isShowing && !dismissing) return
+        dismissing = false
         view.visibility = View.VISIBLE
         // A cancelled animator skips its end action, so an exit still running never reaches its
         // finish and the sheet stays up.
@@ -124,7 +128,7 @@ class Sheet(private val root: FrameLayout) {
      * the scrim never disappears between the two.
      */
     fun swap(body: View, dismissable: Boolean) {
-        if (!isShowing) {
+        if (!isShowing || dismissing) {
             show(body, dismissable)
             return
         }
@@ -177,6 +181,7 @@ class Sheet(private val root: FrameLayout) {
         incoming = null
         swapping = false
         val finish = {
+            dismissing = false
             view.visibility = View.GONE
             content.removeAllViews()
             onDismiss?.invoke()
@@ -186,6 +191,7 @@ class Sheet(private val root: FrameLayout) {
             finish()
             return
         }
+        dismissing = true
         scrim.animate().cancel()
         panel.animate().cancel()
         scrim.animate().alpha(0f).setDuration(200).setInterpolator(Motion.easeOut).start()
