@@ -43,6 +43,8 @@ class PinPadController(
 
     private val entered = StringBuilder()
     private var busy = false
+    /** Set from a close or a right PIN until the next open, so the overlay goes away only once. */
+    private var closing = false
     private val inactivity = Runnable { close() }
     private val lockTick = object : Runnable {
         override fun run() { renderLock() }
@@ -58,6 +60,7 @@ class PinPadController(
     fun open() {
         entered.clear()
         busy = false
+        closing = false
         message.text = ""
         // close() leaves alpha at 0; cancelling stops a pending fade so its end action cannot hide
         // the overlay after reopening.
@@ -72,9 +75,9 @@ class PinPadController(
 
     fun close() {
         // Closing an already hidden or closing overlay, or one taking a right PIN, does nothing and
-        // does not call onClosed; open() clears busy.
-        if (!isOpen || busy) return
-        busy = true
+        // does not call onClosed.
+        if (!isOpen || closing) return
+        closing = true
         overlay.removeCallbacks(inactivity)
         overlay.removeCallbacks(lockTick)
         val end = { overlay.visibility = View.GONE; onClosed() }
@@ -190,6 +193,7 @@ class PinPadController(
             // busy stays true through the delay and fade, so no further digits or submits are
             // taken until done runs.
             busy = true
+            closing = true
             prefs.kioskPinFailures = 0
             prefs.kioskPinLockUntil = 0L
             tintDots(R.color.success)
