@@ -41,7 +41,10 @@ class FleetStub(val code: String = "CODE-1234") : AutoCloseable {
     }
     fun queue(vararg commands: String) = file("commands.jsonl").appendText(commands.joinToString("\n", postfix = "\n"))
 
-    override fun close() = process.destroy()
+    override fun close() {
+        process.destroy()
+        stopServices()
+    }
 }
 
 /** Gives [pkg] an activity with a launcher entry, so getLaunchIntentForPackage finds it. */
@@ -60,7 +63,18 @@ fun addLauncherActivity(pkg: String): ComponentName {
 fun startService(): ServiceController<AgentService> {
     val context = RuntimeEnvironment.getApplication()
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-    return Robolectric.buildService(AgentService::class.java).create().startCommand(0, 1)
+    return Robolectric.buildService(AgentService::class.java).create().startCommand(0, 1).also { started.add(it) }
+}
+
+private val started = mutableListOf<ServiceController<AgentService>>()
+
+/**
+ * Destroys the services [startService] started and waits for their sync threads to end, so no
+ * cycle still runs while Robolectric sets up the next test (its Android calls fail in that gap).
+ */
+fun stopServices() {
+    started.onEach { it.destroy() }.clear()
+    Thread.getAllStackTraces().keys.filter { it.name == "agent-sync" }.forEach { it.join(30_000) }
 }
 
 /** Idles the main looper until [check] holds; the sync worker runs on its own thread meanwhile. */

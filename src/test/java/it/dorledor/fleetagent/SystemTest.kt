@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.PersistableBundle
 import it.dorledor.fleetagent.provisioning.ProvisioningModeActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,6 +31,9 @@ class SystemTest {
         context.sendBroadcast(Intent(action).setPackage(context.packageName))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @After
+    fun stop() = stopServices()
 
     @Test
     fun bootRestartsTheServiceAndRelaunchesRunAtBootApps() {
