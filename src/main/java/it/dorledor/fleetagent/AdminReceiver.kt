@@ -31,7 +31,7 @@ class AdminReceiver : DeviceAdminReceiver() {
         AgentService.start(context)
 
         // Mostra la schermata di conformità, solo sotto Android 12.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // A receiver is not an Activity, so NEW_TASK is required to start an activity from
             // this context.
             context.startActivity(

@@ -47,7 +47,7 @@ object DeviceInfo {
         if (!dpm.isDeviceOwnerApp(context.packageName)) return
         // POST_NOTIFICATIONS is appended only on API 33+. It is not in PHONE_PERMISSIONS, so
         // missingPermissions never reports it.
-        val perms = if (Build.VERSION.SDK_INT >= 33) {
+        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PHONE_PERMISSIONS + android.Manifest.permission.POST_NOTIFICATIONS
         } else {
             PHONE_PERMISSIONS
@@ -176,7 +176,7 @@ object DeviceInfo {
             runCatching {
                 // Below API 29, or without MCC or MNC, this yields null and mcc_mnc is omitted.
                 // Otherwise MCC and MNC are concatenated, e.g. "001" + "01" → "00101".
-                if (Build.VERSION.SDK_INT >= 29) sub.mccString?.let { mcc -> sub.mncString?.let { mcc + it } }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) sub.mccString?.let { mcc -> sub.mncString?.let { mcc + it } }
                 else null
             }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() && it != "unknown" }
                 ?.let { entry.put("mcc_mnc", it) }
@@ -218,7 +218,7 @@ object DeviceInfo {
     private fun phoneNumber(context: Context, subId: Int): String? {
         // Below API 33 this returns null, and the caller falls back to the subscription's own
         // number.
-        if (Build.VERSION.SDK_INT < 33) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return null
         @Suppress("DEPRECATION")
         return context.getSystemService(SubscriptionManager::class.java).getPhoneNumber(subId)
     }
@@ -233,7 +233,7 @@ object DeviceInfo {
         info.put("cpu_abi", Build.SUPPORTED_ABIS.firstOrNull())
         info.put("cpu_cores", Runtime.getRuntime().availableProcessors())
         // Modello del chip (Android 12+).
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // A manufacturer of "unknown" skips the key entirely. Otherwise manufacturer and model
             // are joined with a space.
             runCatching { Build.SOC_MANUFACTURER.takeIf { it != "unknown" }?.let { "$it ${Build.SOC_MODEL}" } }
@@ -271,7 +271,7 @@ object DeviceInfo {
                 ?.let { info.put("battery_technology", it) }
             // Cicli di carica (Android 14+, API 34): indicatore diretto di
             // usura della batteria.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // The extra is read by its literal key. The default of -1 means absent, and only
                 // values ≥ 0 are reported.
                 val cycles = battery.getIntExtra("android.os.extra.CYCLE_COUNT", -1)
@@ -390,10 +390,16 @@ object DeviceInfo {
 
     /** Generazione di rete dai codici TelephonyManager.NETWORK_TYPE_*. */
     private fun networkGeneration(type: Int): String? = when (type) {
-        1, 2, 4, 7, 11, 16 -> "2G" // GPRS EDGE CDMA 1xRTT IDEN GSM
-        3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> "3G" // UMTS EVDO HSDPA HSUPA HSPA EVDO_B EHRPD HSPAP TD_SCDMA
-        13, 18 -> "4G" // LTE IWLAN
-        20 -> "5G" // NR
+        TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+        TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+        TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> "2G"
+        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+        TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+        TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+        TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+        TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> "3G"
+        TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN -> "4G"
+        TelephonyManager.NETWORK_TYPE_NR -> "5G"
         else -> null // NETWORK_TYPE_UNKNOWN o codici sconosciuti
     }
 

@@ -26,7 +26,7 @@ object AppInstaller {
                 setSize(apk.length())
                 // setRequireUserAction exists only from API 31; below that the flag is not set and
                 // the system decides.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Nessuna conferma utente, dove il sistema lo consente.
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }

@@ -333,7 +333,7 @@ class ReportActivity : Activity() {
     private fun loadRecentImages() {
         // From API 33 image access uses READ_MEDIA_IMAGES; older releases use
         // READ_EXTERNAL_STORAGE.
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
 
         // Device owners can grant runtime permissions silently; do it when we can.
