@@ -81,7 +81,7 @@ class PinPadController(
         overlay.removeCallbacks(inactivity)
         overlay.removeCallbacks(lockTick)
         val end = { overlay.visibility = View.GONE; onClosed() }
-        if (Motion.enabled()) overlay.animate().alpha(0f).setDuration(150)
+        if (Motion.enabled()) overlay.animate().alpha(0f).setDuration(Motion.SHORT)
             .setInterpolator(Motion.easeOut).withEndAction(end).start()
         else end()
     }
@@ -202,7 +202,7 @@ class PinPadController(
                 // Hides the overlay directly rather than through close(), so only onSuccess is
                 // called, not onClosed.
                 val done = { overlay.visibility = View.GONE; busy = false; onSuccess() }
-                if (Motion.enabled()) overlay.animate().alpha(0f).setDuration(150)
+                if (Motion.enabled()) overlay.animate().alpha(0f).setDuration(Motion.SHORT)
                     .setInterpolator(Motion.easeOut).withEndAction(done).start()
                 else done()
             }, 150)
@@ -288,7 +288,7 @@ class PinPadController(
             dots.addView(dot)
             if (animateLast && i == entered.length - 1 && Motion.enabled()) {
                 dot.scaleX = 0.6f; dot.scaleY = 0.6f
-                dot.animate().scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(Motion.easeOut).start()
+                dot.animate().scaleX(1f).scaleY(1f).setDuration(Motion.FAST).setInterpolator(Motion.easeOut).start()
             }
         }
         dots.contentDescription = context.getString(R.string.pin_dots_a11y, entered.length)

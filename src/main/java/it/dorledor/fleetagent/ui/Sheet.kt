@@ -103,12 +103,12 @@ class Sheet(private val root: FrameLayout) {
             return
         }
         scrim.alpha = 0f
-        scrim.animate().alpha(1f).setDuration(200).setInterpolator(Motion.easeOut).start()
+        scrim.animate().alpha(1f).setDuration(Motion.MEDIUM).setInterpolator(Motion.easeOut).start()
         if (centered) {
             panel.alpha = 0f
             panel.scaleX = 0.96f
             panel.scaleY = 0.96f
-            panel.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(200)
+            panel.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(Motion.MEDIUM)
                 .setInterpolator(Motion.easeOut).withLayer().withEndAction { focusTitle() }.start()
         } else {
             panel.alpha = 1f
@@ -117,7 +117,7 @@ class Sheet(private val root: FrameLayout) {
             panel.translationY = root.height.toFloat()
             panel.post {
                 panel.translationY = panel.height.toFloat()
-                panel.animate().translationY(0f).setDuration(250).setInterpolator(Motion.drawer)
+                panel.animate().translationY(0f).setDuration(Motion.LONG).setInterpolator(Motion.drawer)
                     .withLayer().withEndAction { focusTitle() }.start()
             }
         }
@@ -163,7 +163,7 @@ class Sheet(private val root: FrameLayout) {
         if (animate) {
             next.alpha = 0f
             next.translationY = next.dpF(8f)
-            next.animate().alpha(1f).translationY(0f).setDuration(200)
+            next.animate().alpha(1f).translationY(0f).setDuration(Motion.MEDIUM)
                 .setInterpolator(Motion.easeOut).start()
         }
         focusTitle()
@@ -194,13 +194,13 @@ class Sheet(private val root: FrameLayout) {
         dismissing = true
         scrim.animate().cancel()
         panel.animate().cancel()
-        scrim.animate().alpha(0f).setDuration(200).setInterpolator(Motion.easeOut).start()
+        scrim.animate().alpha(0f).setDuration(Motion.MEDIUM).setInterpolator(Motion.easeOut).start()
         val out = if (centered) {
             panel.animate().alpha(0f).scaleX(0.96f).scaleY(0.96f)
         } else {
             panel.animate().translationY(panel.height.toFloat())
         }
-        out.setDuration(200).setInterpolator(Motion.easeOut).withLayer()
+        out.setDuration(Motion.MEDIUM).setInterpolator(Motion.easeOut).withLayer()
             .withEndAction { finish() }.start()
     }
 

@@ -83,7 +83,7 @@ class Snackbar(private val root: FrameLayout) {
         if (Motion.enabled()) {
             view.alpha = 0f
             view.translationY = view.dpF(16f) // rise into place from below
-            view.animate().alpha(1f).translationY(0f).setDuration(200)
+            view.animate().alpha(1f).translationY(0f).setDuration(Motion.MEDIUM)
                 .setInterpolator(Motion.easeOut)
                 .start()
         } else {
@@ -107,7 +107,7 @@ class Snackbar(private val root: FrameLayout) {
         // If show() runs mid-slide, its cancel() stops this animator and the end action is not
         // run, so the new message stays visible.
         view.animate().alpha(0f).translationY(view.dpF(16f)) // sink away below
-            .setDuration(150).setInterpolator(Motion.easeOut)
+            .setDuration(Motion.SHORT).setInterpolator(Motion.easeOut)
             .withEndAction { view.isGone = true }
             .start()
     }
