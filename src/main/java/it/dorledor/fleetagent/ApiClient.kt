@@ -162,7 +162,7 @@ class ApiClient(private val prefs: AgentPrefs) {
             readTimeout = READ_TIMEOUT_MS
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("User-Agent", "FleetAgent/1.6.1")
+            setRequestProperty("User-Agent", "FleetAgent/${BuildConfig.VERSION_NAME}")
             if (auth) setRequestProperty("Authorization", "Bearer ${prefs.deviceToken}")
         }
         return conn

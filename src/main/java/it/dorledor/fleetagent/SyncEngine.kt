@@ -123,7 +123,7 @@ class SyncEngine(private val context: Context) {
             .put("model", Build.MODEL)
             .put("android_version", Build.VERSION.RELEASE)
             .put("sdk_int", Build.VERSION.SDK_INT)
-            .put("agent_version", "1.6.1")
+            .put("agent_version", BuildConfig.VERSION_NAME)
             .put("is_device_owner", Telemetry.isDeviceOwner(context))
         // The IMEI is optional. A throwing collector or a blank value leaves the field out and
         // does not fail enrollment.
@@ -137,7 +137,7 @@ class SyncEngine(private val context: Context) {
         prefs.deviceToken = resp.getString("token")
         prefs.deviceName = resp.getJSONObject("device").optString("name")
         // If the server sends no interval, the default is 300 seconds.
-        prefs.heartbeatSeconds = resp.optInt("heartbeat_interval", 300)
+        prefs.heartbeatSeconds = resp.optInt("heartbeat_interval", AgentPrefs.DEFAULT_HEARTBEAT_SECONDS)
         log.info("agent.enrolled", "Registrato come ${prefs.deviceName}")
     }
 

@@ -60,7 +60,7 @@ object Telemetry {
             .put("is_charging", plugged)
             .put("network_type", networkType(context))
             .put("storage_free_mb", stat.availableBytes / (1024 * 1024))
-            .put("agent_version", "1.6.1")
+            .put("agent_version", BuildConfig.VERSION_NAME)
             .put("android_version", Build.VERSION.RELEASE)
             .put("sdk_int", Build.VERSION.SDK_INT)
 

@@ -43,6 +43,7 @@ import android.widget.Toast
 import it.dorledor.fleetagent.AdminReceiver
 import it.dorledor.fleetagent.AgentPrefs
 import it.dorledor.fleetagent.AgentService
+import it.dorledor.fleetagent.BuildConfig
 import it.dorledor.fleetagent.R
 import it.dorledor.fleetagent.Telemetry
 import it.dorledor.fleetagent.ui.Snackbar
@@ -465,7 +466,7 @@ class ReportActivity : Activity() {
         // absent ones are skipped.
         val snapshot = runCatching { Telemetry.collect(this) }.getOrNull() ?: JSONObject()
         val context = JSONObject()
-            .put("agent_version", "1.6.1")
+            .put("agent_version", BuildConfig.VERSION_NAME)
             .put("android_version", Build.VERSION.RELEASE)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("kiosk_paused", prefs.isKioskPaused)
