@@ -156,7 +156,7 @@ class ApiClient(private val prefs: AgentPrefs) {
     private fun open(method: String, path: String, auth: Boolean): HttpURLConnection {
         // Without a configured server, every call fails before connecting.
         val base = prefs.serverUrl ?: throw IOException("Server non configurato")
-        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
+        return (URL(base + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS
@@ -165,7 +165,6 @@ class ApiClient(private val prefs: AgentPrefs) {
             setRequestProperty("User-Agent", "FleetAgent/${BuildConfig.VERSION_NAME}")
             if (auth) setRequestProperty("Authorization", "Bearer ${prefs.deviceToken}")
         }
-        return conn
     }
 
     private fun readError(conn: HttpURLConnection): String {

@@ -75,13 +75,13 @@ class CommandExecutor(private val context: Context, private val prefs: AgentPref
             "upload_logs" -> { log.info("logs.requested", "Invio log richiesto dal pannello", JSONObject().put("logcat", recentLogcat())); Outcome.Done() }
 
             // Comandi che richiedono il Device Owner (tranne uninstall_app):
-            "reboot" -> requireOwner { dpm.reboot(admin); Unit }
+            "reboot" -> requireOwner { dpm.reboot(admin) }
             "lock" -> requireOwner {
                 // The lock screen text changes only when a non-blank message is sent.
                 payload?.optString("message")?.takeIf { it.isNotBlank() }?.let { dpm.setDeviceOwnerLockScreenInfo(admin, it) }
                 dpm.lockNow()
             }
-            "wipe" -> requireOwner { dpm.wipeData(0); Unit }
+            "wipe" -> requireOwner { dpm.wipeData(0) }
             "uninstall_app" -> {
                 val pkg = payload?.optString("package") ?: ""
                 // Done means removal was requested, not that it finished.

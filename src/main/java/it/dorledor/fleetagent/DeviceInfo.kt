@@ -335,11 +335,10 @@ object DeviceInfo {
             val cm = context.getSystemService(ConnectivityManager::class.java)
             // Only the first non-loopback IPv4 of the active network is taken. An IPv6-only link
             // yields no local_ip.
-            val addr = cm.getLinkProperties(cm.activeNetwork)?.linkAddresses
+            cm.getLinkProperties(cm.activeNetwork)?.linkAddresses
                 ?.map { it.address }
                 ?.firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
                 ?.hostAddress
-            addr
         }.getOrNull()?.let { info.put("local_ip", it) }
 
         // MAC Wi-Fi: leggibile tramite DevicePolicyManager solo come device owner.

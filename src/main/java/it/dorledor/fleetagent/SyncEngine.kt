@@ -70,8 +70,7 @@ class SyncEngine(private val context: Context) {
             for (i in 0 until commands.length()) {
                 // If a command lacks "id" or "type", getLong or getString throws and the whole
                 // cycle ends in the outer catch.
-                val outcome = runCommand(commands.getJSONObject(i))
-                if (outcome) fastPoll = true
+                if (runCommand(commands.getJSONObject(i))) fastPoll = true
             }
 
             // optString returns "" when the hash is absent. refreshPolicy then fetches only if no

@@ -50,8 +50,6 @@ enum class SyncError(val key: String, @StringRes val titleRes: Int, @StringRes v
                     is ConnectException,
                     is SocketTimeoutException,
                     is NoRouteToHostException -> return Network to 0
-
-                    else -> Unit
                 }
             }
             return Other to 0

@@ -87,9 +87,8 @@ object SyncPacing {
      * comparison is strict, so 20% with threshold 20 is not saving.
      */
     fun isSaving(rules: Rules, conditions: Conditions): Boolean {
-        val lowBattery = rules.lowBatteryThreshold > 0 && !conditions.charging &&
+        return rules.lowBatteryThreshold > 0 && !conditions.charging &&
             conditions.batteryLevel >= 0 && conditions.batteryLevel < rules.lowBatteryThreshold
-        return lowBattery
     }
 
     /** Heartbeat cadence, widened when metered and/or saving. */

@@ -81,7 +81,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             prefs.recordFailure(item)
             eventLog.error(
                 "app.$operation.failed",
-                "$packageName: ${message ?: "errore ${status}"}",
+                "$packageName: ${message ?: "errore $status"}",
             )
         }
         if (operation != "install") return // Solo le installazioni vanno al backend.

@@ -46,9 +46,7 @@ class PinPadController(
     /** Set from a close or a right PIN until the next open, so the overlay goes away only once. */
     private var closing = false
     private val inactivity = Runnable { close() }
-    private val lockTick = object : Runnable {
-        override fun run() { renderLock() }
-    }
+    private val lockTick = Runnable { renderLock() }
 
     init {
         buildPad()
@@ -93,9 +91,9 @@ class PinPadController(
         if (!isOpen || event.action != KeyEvent.ACTION_DOWN) return false
         // Relies on contiguous key codes, e.g. KEYCODE_7 - KEYCODE_0 = 7 gives '7'.
         when (val code = event.keyCode) {
-            in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> digit(('0' + (code - KeyEvent.KEYCODE_0)))
+            in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> digit('0' + (code - KeyEvent.KEYCODE_0))
             in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 ->
-                digit(('0' + (code - KeyEvent.KEYCODE_NUMPAD_0)))
+                digit('0' + (code - KeyEvent.KEYCODE_NUMPAD_0))
             KeyEvent.KEYCODE_DEL -> delete()
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> submit()
             KeyEvent.KEYCODE_BACK -> close()

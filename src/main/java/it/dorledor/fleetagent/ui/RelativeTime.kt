@@ -49,39 +49,37 @@ object RelativeTime {
         is24Hour: Boolean = true,
         locale: Locale = Locale.ITALIAN,
         absolute: Boolean = false,
-    ): Value = when {
+    ): Value {
         // The distance is measured one-sided: an event slightly in the future counts as elapsed 0.
-        else -> {
-            val elapsed = (now - then).coerceAtLeast(0)
-            when {
-                // With `absolute` the relative forms are skipped and the clock time is always shown.
-                !absolute && elapsed < 60_000L -> Value.Now
+        val elapsed = (now - then).coerceAtLeast(0)
+        return when {
+            // With `absolute` the relative forms are skipped and the clock time is always shown.
+            !absolute && elapsed < 60_000L -> Value.Now
 
-                // Reached only from one minute on, so the count runs 1 to 59: 150_000 ms gives 2.
-                !absolute && elapsed < 3_600_000L ->
-                    Value.MinutesAgo((elapsed / 60_000L).toInt())
+            // Reached only from one minute on, so the count runs 1 to 59: 150_000 ms gives 2.
+            !absolute && elapsed < 3_600_000L ->
+                Value.MinutesAgo((elapsed / 60_000L).toInt())
 
-                else -> {
-                    val time = timeFormat(is24Hour, locale, zone).format(Date(then))
-                    // Calendar days in `zone`, not 24-hour blocks: 23:50 yesterday and 00:10 today
-                    // differ by 1. A negative difference, from a future `then` with `absolute`,
-                    // falls to the date form.
-                    when (dayIndex(now, zone) - dayIndex(then, zone)) {
-                        0L -> Value.TodayAt(time)
-                        1L -> Value.YesterdayAt(time)
-                        else -> {
-                            // Abbreviated months may end with a period ("29 giu."): the trailing
-                            // dot is removed.
-                            val dateFormat = SimpleDateFormat("d MMM", locale).apply {
-                                // Same zone as dayIndex, so the printed date matches the day
-                                // counted above.
-                                timeZone = zone
-                            }
-                            Value.DateAt(
-                                date = dateFormat.format(Date(then)).trimEnd('.'),
-                                time = time,
-                            )
+            else -> {
+                val time = timeFormat(is24Hour, locale, zone).format(Date(then))
+                // Calendar days in `zone`, not 24-hour blocks: 23:50 yesterday and 00:10 today
+                // differ by 1. A negative difference, from a future `then` with `absolute`,
+                // falls to the date form.
+                when (dayIndex(now, zone) - dayIndex(then, zone)) {
+                    0L -> Value.TodayAt(time)
+                    1L -> Value.YesterdayAt(time)
+                    else -> {
+                        // Abbreviated months may end with a period ("29 giu."): the trailing
+                        // dot is removed.
+                        val dateFormat = SimpleDateFormat("d MMM", locale).apply {
+                            // Same zone as dayIndex, so the printed date matches the day
+                            // counted above.
+                            timeZone = zone
                         }
+                        Value.DateAt(
+                            date = dateFormat.format(Date(then)).trimEnd('.'),
+                            time = time,
+                        )
                     }
                 }
             }
