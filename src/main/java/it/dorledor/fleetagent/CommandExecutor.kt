@@ -90,11 +90,11 @@ class CommandExecutor(private val context: Context, private val prefs: AgentPref
             }
             "exit_kiosk" -> requireOwner { KioskController.pause(context, payload?.optInt("minutes", 15) ?: 15) }
             "grant_permissions" -> requireOwnerResult {
-                val polCtl = DevicePolicies(context, log)
+                val devicePolicies = DevicePolicies(context, log)
                 val packages = payload?.optString("package")?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: managedPackages()
                 // A package whose grant throws counts as 0, so one failure does not abort the
                 // rest.
-                val total = packages.sumOf { runCatching { polCtl.grantRuntimePermissions(it) }.getOrDefault(0) }
+                val total = packages.sumOf { runCatching { devicePolicies.grantRuntimePermissions(it) }.getOrDefault(0) }
                 JSONObject().put("granted", total).put("packages", packages.size)
             }
             else -> Outcome.Failed("Comando non supportato da questa versione dell'agent: $type")

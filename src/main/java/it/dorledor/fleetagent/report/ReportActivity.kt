@@ -188,8 +188,8 @@ class ReportActivity : Activity() {
 
         // Index 0 has a null package and never matches, so a hit is always above 0; no match gives
         // -1 and keeps the default selection.
-        val tag = choices.indexOfFirst { it.packageName != null && it.packageName == preselect }
-        if (tag > 0) appSpinner.setSelection(tag)
+        val index = choices.indexOfFirst { it.packageName != null && it.packageName == preselect }
+        if (index > 0) appSpinner.setSelection(index)
     }
 
     // --- Clipboard -------------------------------------------------------------------------

@@ -46,8 +46,8 @@ class Sheet(private val root: FrameLayout) {
         root.addView(view)
         scrim.setOnClickListener { if (dismissable) dismiss() }
         if (centered) {
-            val col = (root.resources.getDimensionPixelSize(R.dimen.sheet_max_width))
-            panel.layoutParams = FrameLayout.LayoutParams(col, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
+            val maxWidth = root.resources.getDimensionPixelSize(R.dimen.sheet_max_width)
+            panel.layoutParams = FrameLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
                 topMargin = panel.dp(32)
                 bottomMargin = panel.dp(32)
             }
