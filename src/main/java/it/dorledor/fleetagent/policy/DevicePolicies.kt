@@ -77,8 +77,8 @@ class DevicePolicies(private val context: Context, private val log: EventLog) {
         step("stay_on") {
             // Schermo acceso con qualunque tipo di alimentazione (AC, USB, wireless).
             val anyPlugType = BatteryManager.BATTERY_PLUGGED_AC or
-                     BatteryManager.BATTERY_PLUGGED_USB or
-                     BatteryManager.BATTERY_PLUGGED_WIRELESS
+                              BatteryManager.BATTERY_PLUGGED_USB or
+                              BatteryManager.BATTERY_PLUGGED_WIRELESS
             // AC 1, USB 2 and wireless 4 combine to 7. "0" turns stay-on off.
             dpm.setGlobalSetting(admin, Settings.Global.STAY_ON_WHILE_PLUGGED_IN,
                 if (settings.optBoolean("stay_on_while_plugged")) anyPlugType.toString() else "0")
